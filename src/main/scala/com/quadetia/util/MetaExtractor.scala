@@ -52,11 +52,11 @@ object MetaExtractor {
         duration = aHeader.getTrackLength,
         vbr = aHeader.isVariableBitRate),
       new AudioMeta(
-        title = checkStr(tag.getFirstTitle),
-        artist = checkStr(tag.getFirstArtist),
-        album = checkStr(tag.getFirstAlbum),
-        genre = checkStr(tag.getFirstGenre),
-        year = checkInt(tag.getFirstYear),
+        title = checkStr(tag.getFirst(FieldKey.TITLE)),
+        artist = checkStr(tag.getFirst(FieldKey.ARTIST)),
+        album = checkStr(tag.getFirst(FieldKey.ALBUM)),
+        genre = checkStr(tag.getFirst(FieldKey.GENRE)),
+        year = checkInt(tag.getFirst(FieldKey.YEAR)),
         track = checkStr(getTrack(tag)),
         hasArt = hasArt))
     }
@@ -67,7 +67,7 @@ object MetaExtractor {
    */
   private def getTrack(tag: Tag) = {
     try {
-      tag.getFirstTrack
+      tag.getFirst(FieldKey.TRACK)
     } catch { case _: Exception => 
       "-1"
     }

@@ -86,5 +86,5 @@ object StringUtil {
     Base64.encodeBase64URLSafeString(data)
   }
 
-  def printlnf(str: String, xs: Any*) = println(format(str, xs:_*))
+  def printlnf(str: String, xs: Any*) = println(str.format(xs:_*))
 }
