@@ -18,6 +18,7 @@ object CollectionUtil {
   //boxes primitive values into their java.lang wrappers, Unit becomes null
   def any2Object(any:Any):AnyRef = {
     any match {
+      case null | _:Unit => null
       // Values that are already references pass through unchanged.
       case x:AnyRef => x
       case x:Boolean => boolean2Boolean(x)
@@ -28,7 +29,6 @@ object CollectionUtil {
       case x:Float => float2Float(x)
       case x:Int => int2Integer(x)
       case x:Short => short2Short(x)
-      case _:Unit => null
     }
   }
 
