@@ -28,6 +28,6 @@ class Serializer(obj: Any) {
   }
 
   def toJson(out: OutputStream) = {
-    JSONSerializer.toJSON(obj).write(new PrintWriter(out))
+    JSONSerializer.toJSON(obj).write(new PrintWriter(out)).flush()
   }
 }
