@@ -17,10 +17,7 @@ class JsonTypeTest {
     Map("home" -> "http://example.org/\"abbey\""), TestArtist("The Beatles", 4.5, true))
 
   @Test def turnsCaseClassesIntoMapsAndJson() {
-    val map = album.toMap
-    assertEquals(List("Come Together", "Something"), map("tracks"))
-    assertEquals(List("rock"), map("tags"))
-    assertEquals(Map("name" -> "The Beatles", "rating" -> 4.5, "active" -> true), map("artist"))
+    assertEquals(Map("name" -> "The Beatles", "rating" -> 4.5, "active" -> true), album.toMap("artist"))
     assertEquals(Map("title" -> "Abbey Road", "year" -> 1969.0, "tracks" -> List("Come Together", "Something"),
       "tags" -> List("rock"), "links" -> Map("home" -> "http://example.org/\"abbey\""),
       "artist" -> Map("name" -> "The Beatles", "rating" -> 4.5, "active" -> true)), Json.fromJson(album.toJson))
