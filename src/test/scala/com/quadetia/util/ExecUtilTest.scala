@@ -54,7 +54,11 @@ class ExecUtilTest {
 
   @Test def copiesFilesOverScp() {
     val remote = folder.newFolder
-    for (dir <- List(folder.getRoot, remote)) dir.setWritable(true, false) && dir.setExecutable(true, false)
+    // the remote user qtest writes into the test's folder
+    for (dir <- List(folder.getRoot, remote)) {
+      dir.setWritable(true, false)
+      dir.setExecutable(true, false)
+    }
     val src = folder.newFile("song.mp3")
     Files.write(src.toPath, "scp test".getBytes)
     ExecUtil.scpUpload(host, port, "qtest", "qtest-pass", timeout, src, remote)
