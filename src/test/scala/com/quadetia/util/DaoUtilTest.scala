@@ -142,12 +142,11 @@ class DaoUtilTest {
   }
 
   @Test def buildsYearWeekUnions() {
-    val query = DaoUtil.selectYearWeek(new SimpleJdbcTemplate(dataSource), "select %s as yw", "select * from (", ") weeks",
-      "'2024-01-10'", 2)
-    assertEquals("select * from (\n( select 202352 as yw )\nUNION\n( select 202353 as yw )\nUNION\n( select 202401 as yw )) weeks", query)
-    assertEquals(3, jdbc.queryForList(query).size)
-    assertEquals("select * from (\n( select 202401 as yw )) weeks",
-      DaoUtil.selectYearWeek(new SimpleJdbcTemplate(dataSource), "select %s as yw", "select * from (", ") weeks", "'2024-01-10'", 0))
+    def query(weeks: Int) = DaoUtil.selectYearWeek(new SimpleJdbcTemplate(dataSource), "select %s as yw",
+      "select * from (", ") weeks", "'2024-01-10'", weeks)
+    assertEquals("select * from (\n( select 202352 as yw )\nUNION\n( select 202353 as yw )\nUNION\n( select 202401 as yw )) weeks", query(2))
+    assertEquals(3, jdbc.queryForList(query(2)).size)
+    assertEquals("select * from (\n( select 202401 as yw )) weeks", query(0))
   }
 
   @Test def buildsInClauses() {
