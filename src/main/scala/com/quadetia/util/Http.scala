@@ -154,12 +154,12 @@ class Http(client:HttpClient) {
     get(url,httpVars, (m: GetMethod) => m.getResponseBodyAsString )
 
   private def buildQueryString(url:String, data:Array[NameValuePair]):String = {
-    var newUrl = url + "?"
+    var newUrl = URIUtil.encodeQuery(url) + "?"
     for (datum <- data) {
-      newUrl += datum.getName + "=" + datum.getValue + "&"
+      newUrl += URIUtil.encodeWithinQuery(datum.getName) + "=" + URIUtil.encodeWithinQuery(datum.getValue) + "&"
     }
     // drop the trailing "&" (or the "?" when there are no parameters)
-    URIUtil.encodeQuery(newUrl.substring(0, newUrl.length-1))
+    newUrl.substring(0, newUrl.length-1)
   }
 
   private def get[T](url:String, httpVars:Array[Tuple2[String,Any]], processGet: (GetMethod => T)):T = {

@@ -18,7 +18,7 @@ class HttpTest {
     val (status, answer) =
       if (path == "/fail") (500, "boom")
       else if (path == "/json") (200, "{\"query\":\"" + exchange.getRequestURI.getQuery + "\",\"count\":2}")
-      else (200, exchange.getRequestMethod + " " + exchange.getRequestURI.getQuery + " " + body)
+      else (200, exchange.getRequestMethod + " " + exchange.getRequestURI.getRawQuery + " " + body)
     last = answer
     val bytes = answer.getBytes("UTF-8")
     exchange.sendResponseHeaders(status, bytes.length)
@@ -33,9 +33,10 @@ class HttpTest {
   @After def stop() { server.stop(0) }
 
   @Test def getsTextStreamsFilesAndJson() {
-    assertEquals("GET a=1&b=x y ", http.get(url + "/echo", vars))
+    assertEquals("GET a=1&b=x%20y ", http.get(url + "/echo", vars))
+    assertEquals("GET q=a%26b%3Dc ", http.get(url + "/echo", Array[(String, Any)]("q" -> "a&b=c")))
     assertEquals("GET null ", http.get(url + "/echo"))
-    assertEquals("GET a=1&b=x y ", http.getAsStream(url + "/echo", vars, scala.io.Source.fromInputStream(_).mkString))
+    assertEquals("GET a=1&b=x%20y ", http.getAsStream(url + "/echo", vars, scala.io.Source.fromInputStream(_).mkString))
     val file = File.createTempFile("http", ".txt")
     http.getAsFile(url + "/echo", file)
     assertEquals("GET null ", new String(Files.readAllBytes(file.toPath), "UTF-8"))
@@ -52,7 +53,7 @@ class HttpTest {
 
   @Test def deletesAndPostsMultipart() {
     http.delete(url + "/echo", vars)
-    assertEquals("DELETE a=1&b=x y ", last)
+    assertEquals("DELETE a=1&b=x%20y ", last)
     http.multiPartPost(url + "/echo", Array[Part](new StringPart("field", "value")))
     assertTrue(last, last.startsWith("POST null --") && last.contains("name=\"field\"") && last.contains("\r\n\r\nvalue\r\n"))
   }
