@@ -3,11 +3,11 @@ package com.quadetia.util
 import java.util.Timer
 import java.io._
 import org.apache.commons.exec.{ExecuteStreamHandler, DefaultExecutor, CommandLine}
-import ch.ethz.ssh2.{KnownHosts, ServerHostKeyVerifier, Connection}
+import ch.ethz.ssh2.{KnownHosts, ServerHostKeyVerifier, Connection, StreamGobbler}
 
 object ExecUtil {
 
-  val execTimer = new Timer("com.quadetia.util.ExecUtil2")
+  val execTimer = new Timer("com.quadetia.util.ExecUtil2", true)
   /**
    * This is read once, when the object is first initialised. Entries added to the file later are
    * not seen.
@@ -30,13 +30,15 @@ object ExecUtil {
 
     var stdInStr = ""
     var stdErrStr = ""
+    var stdOut: InputStream = null
     executor.setStreamHandler( new ExecuteStreamHandler{
       def setProcessInputStream(os: OutputStream) {}
       // getLines strips line terminators and the fold adds no separator, so output "a\nb\n" comes
-      // back as "ab". The same applies to stderr and the ssh output.
-      def setProcessOutputStream(is: InputStream) = { stdInStr= scala.io.Source.fromInputStream(is).getLines().foldLeft("")(_+_) }
+      // back as "ab". The same applies to stderr and the ssh output. A thread drains stdout while
+      // stderr is read, so neither pipe fills and blocks the process.
+      def setProcessOutputStream(is: InputStream) = { stdOut = new StreamGobbler(is) }
       def setProcessErrorStream(is: InputStream) = { stdErrStr= scala.io.Source.fromInputStream(is).getLines().foldLeft("")(_+_) }
-      def start() {}
+      def start() { stdInStr= scala.io.Source.fromInputStream(stdOut).getLines().foldLeft("")(_+_) }
       def stop() {}
     })
     // commons-exec throws ExecuteException when the exit code differs from expectedExitStatus, so
@@ -134,9 +136,10 @@ object ExecUtil {
       val cmdStr = cmds.reduceLeft(_ + "; " + _)
       sess.execCommand(cmdStr)
 
-      // All of stdout is read before stderr is read.
+      // A thread drains stderr while all of stdout is read, so the channel window never fills.
+      val stdErr = new StreamGobbler(sess.getStderr())
       val out = scala.io.Source.fromInputStream(sess.getStdout()).getLines().foldLeft("")(_+_)
-      val err = scala.io.Source.fromInputStream(sess.getStderr()).getLines().foldLeft("")(_+_)
+      val err = scala.io.Source.fromInputStream(stdErr).getLines().foldLeft("")(_+_)
 
       // wait until the remote exit status is available
       sess.waitForCondition(ch.ethz.ssh2.ChannelCondition.EXIT_STATUS, 0)

@@ -16,12 +16,15 @@ class ExecUtilTest {
   val (host, port, timeout) = ("127.0.0.1", 2222, 10000)
   val cmds = List("echo out", "echo err >&2", "exit 3")
 
-  @Test def runsLocalPrograms() {
+  @Test(timeout = 60000) def runsLocalPrograms() {
     assertEquals(("a b", "", 0), ExecUtil.exec("echo", "a", "b"))
     assertEquals(("ab", "", 0), ExecUtil.bash("printf", "a\\nb\\n"))
     val (out, err, status) = ExecUtil.bash(2, "ls /nonexistent")
     assertEquals(("", 2), (out, status))
     assertTrue(err, err.contains("No such file"))
+    // more stderr than a pipe holds, while stdout is still open
+    val (perlOut, perlErr, _) = ExecUtil.bash("perl", "-e", "print{STDERR}1x200000;print(2)")
+    assertEquals(("2", 200000), (perlOut, perlErr.length))
   }
 
   @Test def unexpectedExitStatusThrows() {
@@ -31,12 +34,15 @@ class ExecUtilTest {
     } catch { case e: ExecuteException => assertEquals(2, e.getExitValue) }
   }
 
-  @Test def runsCommandsOverSshWithEachLogin() {
+  @Test(timeout = 60000) def runsCommandsOverSshWithEachLogin() {
     assertEquals(("out", "err", 3), ExecUtil.ssh(host, port, "qnone", timeout, cmds: _*))
     assertEquals(("out", "err", 3), ExecUtil.ssh(host, port, "qtest", new File(keys, "id_rsa"), timeout, cmds: _*))
     assertEquals(("out", "err", 3),
       ExecUtil.ssh(host, port, "qtest", new File(keys, "id_rsa_pass"), "key-pass", timeout, cmds: _*))
     assertEquals(("qtest", "", 0), ExecUtil.ssh(host, port, "qtest", "qtest-pass", timeout, "whoami"))
+    // more stderr than the channel window holds, before stdout closes
+    val (out, err, _) = ExecUtil.ssh(host, port, "qtest", "qtest-pass", timeout, "head -c 300000 /dev/zero >&2", "echo out")
+    assertEquals(("out", 300000), (out, err.length))
   }
 
   @Test def refusesUnknownHostKeysAndFailedLogins() {
