@@ -59,7 +59,7 @@ object DaoUtil {
     while (iter.hasNext) {
       result = iter.next.asInstanceOf[T] :: result
     }
-    result
+    result.reverse
   }
 
   def sqlGetSeq[T](session: Session, queryStr: String, queryFunc: (Query) => Unit): Seq[T] = {
@@ -70,7 +70,7 @@ object DaoUtil {
     for (queryEntry <- queryList) {
       retList = queryEntry.asInstanceOf[T] :: retList
     }
-    retList
+    retList.reverse
   }
 
   def hibernateGet[T](session: Session, queryStr: String, queryFunc: (Query) => Unit): Option[T] = {
@@ -197,7 +197,7 @@ object DaoUtil {
     for (id <- ids) {
       idStr.append(id + ",")
     }
-    idStr.deleteCharAt(idStr.length - 1) // remove the last ","
+    if (ids.nonEmpty) idStr.deleteCharAt(idStr.length - 1) // remove the last ","
     idStr.append(")").toString
   }
 }

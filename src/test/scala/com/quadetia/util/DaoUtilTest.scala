@@ -101,9 +101,10 @@ class DaoUtilTest {
     val (played, other) = (song(1), song(2))
     plays(played, 2)
     plays(other, 1)
-    val playIds = DaoUtil.hibernateGetSeq[java.lang.Long](session, "select P.playId from Play P where P.song=?",
+    val playIds = DaoUtil.hibernateGetSeq[java.lang.Long](session, "select P.playId from Play P where P.song=? order by P.playId",
       (q: Query) => q.setEntity(0, played))
     assertEquals(2, playIds.size)
+    assertEquals(playIds.sorted, playIds)
     assertEquals(1, DaoUtil.hibernateUpdate(session,
       "update Play P set P.plays=?, P.rating=?, P.source=?, P.liked=? where P.song=? and P.playId=?",
       7, 4.5, "radio", true, played, playIds.head))
@@ -113,6 +114,8 @@ class DaoUtilTest {
     assertEquals(None, DaoUtil.hibernateGet[AnyRef](session, "from Play P where P.playId=?", (q: Query) => q.setLong(0, -1)))
     assertEquals(List("radio"), DaoUtil.sqlGetSeq[String](session, "select source from Play where SongId=? and plays=?",
       (q: Query) => q.setLong(0, 1).setInteger(1, 7)))
+    assertEquals(List(1L, 1L, 2L),
+      DaoUtil.sqlGetSeq[Number](session, "select SongId from Play order by SongId", q => ()).map(_.longValue))
   }
 
   @Test def runsFunctionsInTransactions() {
