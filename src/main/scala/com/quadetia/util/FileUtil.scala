@@ -80,7 +80,7 @@ object FileUtil {
   
   def copyFile(srcFile:File, destFile:File) {
     val fileIn = new FileInputStream(srcFile);
-    val fileOut = new FileOutputStream(destFile);
+    val fileOut = try { new FileOutputStream(destFile) } catch { case e:Exception => fileIn.close(); throw e }
     val buffer = new Array[Byte](4096)
     var read = 0
     try {

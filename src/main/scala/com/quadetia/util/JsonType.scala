@@ -86,7 +86,10 @@ object JsonType {
   def fromFile[T](file:File)(implicit m:Manifest[T]):T = {
     // Lines are joined with no separator, which JSON tolerates between tokens; an empty file makes
     // reduceLeft throw.
-    return fromJson(scala.io.Source.fromFile(file).getLines.reduceLeft(_+_))
+    val source = scala.io.Source.fromFile(file)
+    try {
+      return fromJson(source.getLines.reduceLeft(_+_))
+    } finally { source.close() }
   }
 
   def fromStream[T](in:java.io.InputStream)(implicit m:Manifest[T]):T = {
