@@ -284,7 +284,7 @@ object JsonType {
         val newInst:ObjectInstantiator = objenesis.getInstantiatorOf(cl)
         instMap += (clName -> newInst)
         // A later class whose key string equals an earlier one replaces that earlier mapping.
-        fieldHashMap += (createFieldsHash(cl) -> clName)
+        fieldHashMap += (createFieldsHash(cl) -> cl.getName)
       }
     }
   }

@@ -9,9 +9,15 @@ case class TestArtist(name: String, rating: Double, active: Boolean) extends Jso
 case class TestAlbum(title: String, year: Int, tracks: List[String], tags: Set[String],
                      links: Map[String, String], artist: TestArtist) extends JsonType
 
+object JsonTypeTest {
+  case class TestTrack(track: String, seconds: Int) extends JsonType
+}
+
 class JsonTypeTest {
+  import JsonTypeTest._
   JsonType.register(classOf[TestArtist])
   JsonType.register(classOf[TestAlbum])
+  JsonType.register(classOf[TestTrack])
 
   val album = TestAlbum("Abbey Road", 1969, List("Come Together", "Something"), Set("rock"),
     Map("home" -> "http://example.org/\"abbey\""), TestArtist("The Beatles", 4.5, true))
@@ -33,6 +39,7 @@ class JsonTypeTest {
     assertEquals(album, JsonType.fromStream[TestAlbum](new ByteArrayInputStream(album.toJson.getBytes("UTF-8"))))
     val unnamed = TestArtist(null, 1, false)
     assertEquals(unnamed, JsonType.fromJson[TestArtist](unnamed.toJson))
+    assertEquals(TestTrack("Something", 182), JsonType.fromJson[TestTrack](TestTrack("Something", 182).toJson))
   }
 
   @Test def refusesUnknownKeySetsAndBadText() {
