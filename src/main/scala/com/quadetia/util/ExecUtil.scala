@@ -22,7 +22,7 @@ object ExecUtil {
 
     val commandLine = CommandLine.parse(cmd)
     args.toList.foreach {
-      s:String => commandLine.addArgument(s)
+      s:String => commandLine.addArgument(s, false)
     }
 
     val executor = new DefaultExecutor()
@@ -159,9 +159,9 @@ object ExecUtil {
     val conn = createSSHUserAuth(host, port, connectTimeout, user, pass)
     try {
       scpDownloadHelper(conn, src, dst)
-      val (stdOut, stdErr, status) = bash("ls " + dst.getPath)
+      val (stdOut, stdErr, status) = bash("ls", dst.getPath)
       if (status != 0) {
-        val (stdOut, stdErr, status2) = bash("ls " + new File(dst, src.getName).getPath)
+        val (stdOut, stdErr, status2) = bash("ls", new File(dst, src.getName).getPath)
         if (status2 != 0)
           throw new Exception("Local File " + dst.getPath + " DNE from " + host)
       }

@@ -18,6 +18,7 @@ class ExecUtilTest {
 
   @Test(timeout = 60000) def runsLocalPrograms() {
     assertEquals(("a b", "", 0), ExecUtil.exec("echo", "a", "b"))
+    assertEquals(("a  b", "", 0), ExecUtil.exec("echo", "a  b"))
     assertEquals(("ab", "", 0), ExecUtil.bash("printf", "a\\nb\\n"))
     val (out, err, status) = ExecUtil.bash(2, "ls /nonexistent")
     assertEquals(("", 2), (out, status))
@@ -68,7 +69,7 @@ class ExecUtilTest {
     val src = folder.newFile("song.mp3")
     Files.write(src.toPath, "scp test".getBytes)
     ExecUtil.scpUpload(host, port, "qtest", "qtest-pass", timeout, src, remote)
-    val downloads = folder.newFolder
+    val downloads = folder.newFolder("down loads")
     ExecUtil.scpDownload(host, port, "qtest", "qtest-pass", timeout, new File(remote, "song.mp3"), downloads)
     assertEquals("scp test", new String(Files.readAllBytes(new File(downloads, "song.mp3").toPath)))
     try {
