@@ -28,7 +28,7 @@ object ExecUtil {
     val executor = new DefaultExecutor()
     executor.setExitValue(expectedExitStatus)
 
-    var stdInStr = ""
+    var stdOutStr = ""
     var stdErrStr = ""
     var stdOut: InputStream = null
     executor.setStreamHandler( new ExecuteStreamHandler{
@@ -38,14 +38,14 @@ object ExecUtil {
       // stderr is read, so neither pipe fills and blocks the process.
       def setProcessOutputStream(is: InputStream) = { stdOut = new StreamGobbler(is) }
       def setProcessErrorStream(is: InputStream) = { stdErrStr= scala.io.Source.fromInputStream(is).getLines().foldLeft("")(_+_) }
-      def start() { stdInStr= scala.io.Source.fromInputStream(stdOut).getLines().foldLeft("")(_+_) }
+      def start() { stdOutStr= scala.io.Source.fromInputStream(stdOut).getLines().foldLeft("")(_+_) }
       def stop() {}
     })
     // commons-exec throws ExecuteException when the exit code differs from expectedExitStatus, so
     // a returned exitValue always equals it.
     val exitValue = executor.execute(commandLine)
 
-    (stdInStr, stdErrStr, exitValue)
+    (stdOutStr, stdErrStr, exitValue)
   }
 
   def bash(cmds:String*):(String, String, Int) = { bash(0, cmds.toArray:_*) }
@@ -57,7 +57,7 @@ object ExecUtil {
   }
 
   def ssh(host:String, port: Int, user:String, connectTimeout:Int, cmds:String*):(String, String, Int) = {
-    val conn = createSSHKeyAuth(host, port, connectTimeout, user)
+    val conn = createSSHNoneAuth(host, port, connectTimeout, user)
     try {
       sshHelper(conn, cmds.toList)
     } finally
@@ -110,7 +110,7 @@ object ExecUtil {
     conn
   }
 
-  private def createSSHKeyAuth(host:String, port:Int, connectTimeout:Int, user:String):Connection = {
+  private def createSSHNoneAuth(host:String, port:Int, connectTimeout:Int, user:String):Connection = {
     val conn = createSSH(host, port, connectTimeout)
     conn.authenticateWithNone(user)
     conn
