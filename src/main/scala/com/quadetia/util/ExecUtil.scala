@@ -7,7 +7,7 @@ import ch.ethz.ssh2.{KnownHosts, ServerHostKeyVerifier, Connection, StreamGobble
 
 object ExecUtil {
 
-  val execTimer = new Timer("com.quadetia.util.ExecUtil2", true)
+  val execTimer = new Timer("com.quadetia.util.ExecUtil", true)
   /**
    * This is read once, when the object is first initialised. Entries added to the file later are
    * not seen.
