@@ -31,7 +31,7 @@ trait JsonType {
   * @return The json string
   */
   def toJson:String = {
-    return Json.toJson(this.toMap).toString()
+    return Json.toJson(this.toMap)
   }
 
   /** Converts an object to its basic json representation. It will

@@ -16,8 +16,7 @@ object MetaExtractor {
    */
   def getAudioData(file: File) : (AudioTag, AudioMeta) = {
     val aFile = AudioFileIO.read(file)
-    var tag: Tag = null
-    tag = aFile.getTag
+    val tag: Tag = aFile.getTag
     val aHeader = aFile.getAudioHeader
     // Without a tag, the text fields are null, the year is -1 and hasArt is false.
     if(tag == null) {
