@@ -124,40 +124,40 @@ object JsonType {
   }
 
   private def hasJsonType(fieldCl:Class[_]):Boolean = {
-    return hasSome(fieldCl, classOf[JsonType]) || fieldCl == classOf[JsonType];
+    return hasInterface(fieldCl, classOf[JsonType]) || fieldCl == classOf[JsonType];
   }//end hasJsonType
 
   private def hasMap(fieldCl:Class[_]):Boolean= {
-    return hasSome(fieldCl, classOf[scala.collection.Map[_, _]]) || fieldCl == classOf[scala.collection.Map[_, _]];
+    return hasInterface(fieldCl, classOf[scala.collection.Map[_, _]]) || fieldCl == classOf[scala.collection.Map[_, _]];
   }
 
   private def hasImmutableMap(fieldCl:Class[_]):Boolean = {
-    return hasSome(fieldCl, classOf[Map[_, _]]) || fieldCl == classOf[Map[_, _]];
+    return hasInterface(fieldCl, classOf[Map[_, _]]) || fieldCl == classOf[Map[_, _]];
   }//end hasImmutableMap
 
   private def hasMutableMap(fieldCl:Class[_]):Boolean = {
-    return hasSome(fieldCl, classOf[scala.collection.mutable.Map[_, _]]) || fieldCl == classOf[scala.collection.mutable.Map[_, _]];
+    return hasInterface(fieldCl, classOf[scala.collection.mutable.Map[_, _]]) || fieldCl == classOf[scala.collection.mutable.Map[_, _]];
   }//end hasMutableMap
 
   private def hasSet(fieldCl:Class[_]):Boolean = {
-    return hasSome(fieldCl, classOf[scala.collection.Set[_]]) || fieldCl == classOf[scala.collection.Set[_]];
+    return hasInterface(fieldCl, classOf[scala.collection.Set[_]]) || fieldCl == classOf[scala.collection.Set[_]];
   }//end hasSet
 
   private def hasList(fieldCl:Class[_]):Boolean = {
-    return hasSome(fieldCl, classOf[List[_]]) || fieldCl == classOf[List[_]];
+    return hasInterface(fieldCl, classOf[List[_]]) || fieldCl == classOf[List[_]];
   }//end hasList
 
   /** Checks whether otherCl is among the interfaces fieldCl implements, directly or inherited */
-  private def hasSome(fieldCl:Class[_], otherCl:Class[_]):Boolean = {
+  private def hasInterface(fieldCl:Class[_], otherCl:Class[_]):Boolean = {
     val interfaces = getInterfaces(fieldCl).filter(c => {
       c == otherCl
     })
     return interfaces.size > 0
-  }//end hasSome
+  }//end hasInterface
 
   private def getInterfaces(fieldCl:Class[_]):Seq[Class[_]] = {
     // Only interfaces are walked, including those of interfaces, not superclasses; duplicates may
-    // appear, which hasSome tolerates.
+    // appear, which hasInterface tolerates.
     val interfaces:Array[Class[_]] = fieldCl.getInterfaces
     if(interfaces.size == 0) {
       return Array[Class[_]]()
